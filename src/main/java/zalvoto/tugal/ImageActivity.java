@@ -105,9 +105,9 @@ public class ImageActivity extends AppCompatActivity {
             String dataPost = b.getString("dataPost");
             if (dataPost != null) {
                 try {
-                    // The lenient Date(String) constructor parses the raw value; if it throws, the
-                    // catch below shows the text unchanged.
-                    Date date = new Date(dataPost);
+                    // created_time comes as "yyyy-MM-dd HH:mm:ss", as ListaAdapter reads it; if parsing
+                    // throws, the catch below shows the text unchanged.
+                    Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dataPost);
 
                     // Shows day-month-year only, so any time part is dropped.
                     SimpleDateFormat dt1 = new SimpleDateFormat("dd-MM-yyyy");
