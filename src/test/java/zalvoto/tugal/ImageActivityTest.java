@@ -115,7 +115,6 @@ public class ImageActivityTest extends ServiceTestBase {
     public void downloadSavesTheServedGifOnlyWithThePermission() throws Exception {
         ImageActivity image = open(2);
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        downloads.mkdirs();
 
         image.findViewById(R.id.downloadButtonFab).performClick();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(image).getLastRequestedPermission().requestedPermissions[0]);
@@ -134,7 +133,6 @@ public class ImageActivityTest extends ServiceTestBase {
     @Test
     public void shareOpensAChooserWithTheDownloadedImage() throws Exception {
         ImageActivity image = open(0);
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         image.findViewById(R.id.shareButtonFab).performClick();
         waitUntil(() -> image.downloading.getVisibility() == View.GONE);
