@@ -54,15 +54,16 @@ public class SplashScreen extends Activity {
 
         // timer
         Thread timerThread = new Thread(){
-            // Waits 6000 ms off the main thread, then opens MainActivity only if a network is
-            // active. If offline, nothing happens and the user must press retry.
+            // Waits 6000 ms off the main thread, then opens MainActivity only if the splash is still
+            // open and a network is active. If offline, nothing happens and the user must press
+            // retry.
             public void run(){
                 try{
                     sleep(6000);
                 }catch(InterruptedException e){
                     e.printStackTrace();
                 }finally{
-                    if(isNetworkAvailable(getApplicationContext())) {
+                    if(!isFinishing() && isNetworkAvailable(getApplicationContext())) {
                         Intent intent = new Intent(SplashScreen.this,MainActivity.class);
                         startActivity(intent);
                     }

@@ -41,10 +41,11 @@ public class SplashScreenTest {
     }
 
     @Test
-    public void offlineShowsRetryWhichOpensMainActivityOnceOnline() {
+    public void offlineShowsRetryWhichOpensMainActivityOnceOnline() throws Exception {
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class).setup();
+        SplashScreen splash = controller.get();
         TextView status = splash.findViewById(R.id.status_splash);
         View retry = splash.findViewById(R.id.retry_button);
         assertEquals("Sem internets não há tugal meu velho..", status.getText().toString());
@@ -58,5 +59,10 @@ public class SplashScreenTest {
         retry.performClick();
         assertEquals("À procura de internets..", status.getText().toString());
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+        // MainActivity covers the splash, which closes, so its timer opens no second one
+        controller.pause();
+        Thread.sleep(6500);
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }
