@@ -75,6 +75,8 @@ public class MainActivity extends AppCompatActivity {
 
     ArrayList<String> listaOpcoes;
 
+    GetPosts currentTask; // the latest page request
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,8 +113,8 @@ public class MainActivity extends AppCompatActivity {
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        // The adapter holds this same list instance, which GetPosts fills, so notifyDataSetChanged
-        // is enough to show new posts.
+        // The adapter holds this same list instance, which GetPosts fills on the UI thread, so
+        // notifyDataSetChanged is enough to show new posts.
         adapter = new ListaAdapter(this,listaPosts);
         mRecyclerView.setAdapter(adapter);
 
@@ -217,19 +219,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Page 1 empties the list first, so a refresh or a source change replaces the posts. Higher
-     * pages append to them.
+     * Page 1 empties the list first, and cancels the request before it, so a refresh or a source
+     * change replaces the posts. Higher pages append to them.
      */
     public void getListaPosts() {
         p.setVisibility(View.VISIBLE);
         if(pagina==1){
+            if(currentTask!=null) currentTask.cancel(false);
             listaPosts.clear();
             adapter.notifyDataSetChanged();
         }
         Log.i("getListaPosts", "PAGINA: "+pagina+" / SOURCE: "+currentSource);
         // Page and source travel as one String[]; doInBackground reads them as arg0[0][0] and
         // arg0[0][1].
-        new GetPosts().execute(new String[][]{{pagina+"",currentSource}});
+        (currentTask = new GetPosts()).execute(new String[][]{{pagina+"",currentSource}});
     }
 
     @Override
@@ -285,6 +288,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private class GetPosts extends AsyncTask <String[], Void, String> {
 
+        ArrayList<Post> novos = new ArrayList<Post>(); // this page's posts, for onPostExecute
+
         public void GetPosts() {; }
 
 
@@ -339,10 +344,8 @@ public class MainActivity extends AppCompatActivity {
                     f.setPage_facebook_name(jo.has("page_facebook_name")?jo.getString("page_facebook_name"):"");
                     f.setCreated_time(jo.has("created_time")?jo.getString("created_time"):"");
                     f.setCron_time(jo.has("cron_time")?jo.getString("cron_time"):"");
-                    listaPosts.add(f);
-                    // "link" is read without a has() check. If it is missing, the post is already
-                    // added, but the rest of the page is dropped.
-                    Log.d("Adicionei", jo.getString("link"));
+                    novos.add(f);
+                    Log.d("Adicionei", jo.optString("link"));
                 }
 
                 return "done";
@@ -350,24 +353,27 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
-            }
-            try {
-                bfr.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+            } finally {
+                try {
+                    bfr.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return null;
         }
 
         protected void onPostExecute(String res) {
-            // Null means any network or parse failure. The list is still refreshed, because
-            // partial posts may have been added.
+            // Null means any network or parse failure. Posts read before it are still added.
             if(res==null) {
                 Snackbar.make(findViewById(R.id.root_view), "No results found", Snackbar.LENGTH_SHORT).show();
+                // A scroll page that gave nothing is asked for again by the next scroll.
+                if(pagina>1 && novos.isEmpty()) pagina--;
             }
 
             p.setVisibility(View.GONE);
             Log.d("Ja saquei!", "!");
+            listaPosts.addAll(novos);
             adapter.notifyDataSetChanged();
 
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 public class MainActivityTest extends ServiceTestBase {
 
@@ -54,14 +56,29 @@ public class MainActivityTest extends ServiceTestBase {
         MainActivity main = startMain();
         int before = main.listaPosts.size();
         main.mRecyclerView.scrollBy(0, 100000);
-        settle();
+        // the page is fetched off the UI thread, and joins the list only on it
+        drain();
+        assertEquals(before, main.listaPosts.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        // the first post of page 2 has no link, and the rest of the page still comes
         assertEquals(before + 2, main.listaPosts.size());
         assertEquals("http://api.example/fotos/praia2", main.listaPosts.get(before + 1).getLink());
         assertEquals(2, main.pagina);
 
+        // a second refresh while the first still waits to run replaces it
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
         main.findViewById(R.id.fab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(main.findViewById(R.id.root_view), "A atualizar lista.. por favor aguarde"));
+        main.findViewById(R.id.fab).performClick();
+        hold.countDown();
         settle();
         assertEquals(5, main.listaPosts.size());
         assertEquals(1, main.pagina);
@@ -87,12 +104,20 @@ public class MainActivityTest extends ServiceTestBase {
     }
 
     @Test
-    public void aFailingServiceShowsNoResults() throws Exception {
+    public void aFailedPageShowsNoResultsAndTheNextScrollAsksForItAgain() throws Exception {
         MainActivity main = startMain();
+        int before = main.listaPosts.size();
         stub.stop();
-        main.findViewById(R.id.fab).performClick();
+        main.mRecyclerView.scrollBy(0, 100000);
         waitUntil(() -> shows(main.findViewById(R.id.root_view), "No results found"));
         assertEquals(View.GONE, main.p.getVisibility());
+
+        stub = WebServiceStub.start();
+        main.mRecyclerView.scrollBy(0, -100000);
+        main.mRecyclerView.scrollBy(0, 100000);
+        settle();
+        assertEquals(before + 2, main.listaPosts.size());
+        assertEquals(2, main.pagina);
     }
 
     @Test

@@ -47,10 +47,15 @@ public abstract class ServiceTestBase {
 
     /** Lets every page load started so far finish and show: they run one after another. */
     static void settle() throws InterruptedException {
+        drain();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets every page load started so far run its background part, and shows nothing yet. */
+    static void drain() throws InterruptedException {
         CountDownLatch queued = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
         assertTrue(queued.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** MainActivity as the splash opens it, once its sources and first page have loaded. */
