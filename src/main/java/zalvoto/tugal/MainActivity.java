@@ -106,9 +106,8 @@ public class MainActivity extends AppCompatActivity {
         p = (ProgressBar)findViewById(R.id.progressLista);
         listaPosts = new ArrayList<Post>();
         mRecyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
-        // One span in vertical orientation (1 is VERTICAL), so the grid behaves as a single
-        // column.
-        mLayoutManager = new StaggeredGridLayoutManager(1, 1);
+        // One span in vertical orientation, so the grid behaves as a single column.
+        mLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
 
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -133,10 +132,9 @@ public class MainActivity extends AppCompatActivity {
                     visibleItemCount = mLayoutManager.getChildCount();
                     totalItemCount = mLayoutManager.getItemCount();
 
-                    int pastVisiblesItems[] = null;
                     // Passing null lets the manager allocate the array. With one span, index 0 is
                     // the last visible position.
-                    int pastVisiblesItemsCat[] = mLayoutManager.findLastVisibleItemPositions(pastVisiblesItems);
+                    int pastVisiblesItemsCat[] = mLayoutManager.findLastVisibleItemPositions(null);
 
                     if (loading) {
                         // For example, 5 visible children, last visible position 15 and 20 items:
@@ -290,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
 
         ArrayList<Post> novos = new ArrayList<Post>(); // this page's posts, for onPostExecute
 
-        public void GetPosts() {; }
+        public void GetPosts() { }
 
 
         protected String doInBackground(String[]... arg0) {
